@@ -17,6 +17,9 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Lists the current user's applications as cards. A card shows a QR code and a copy button only
  * when it has a uuid and a positive port.
@@ -73,8 +76,8 @@ public class MyAppsActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.bg_card);
         card.setPadding(dp(16), dp(14), dp(16), dp(14));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The bottom margin spaces consecutive cards.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The bottom margin spaces consecutive cards.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, dp(10));
         card.setLayoutParams(lp);
 
@@ -111,7 +114,7 @@ public class MyAppsActivity extends Activity {
         if (!it.isNull("start_at")) tq.append(" · 生效：").append(QrUtils.fmtTs(it.optLong("start_at")));
         if (!it.isNull("expire_at")) tq.append(" · 到期：").append(QrUtils.fmtTs(it.optLong("expire_at")));
         timeTv.setText(tq.toString());
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tlp.topMargin = dp(6);
         timeTv.setLayoutParams(tlp);
         card.addView(timeTv);
@@ -126,7 +129,7 @@ public class MyAppsActivity extends Activity {
                 it.optInt("status") == 1 ? 0xFF52C41A :
                 it.optInt("status") == 0 ? 0xFFFA8C16 : 0xFF86909C);
         statusTv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = dp(8);
         statusTv.setLayoutParams(slp);
         card.addView(statusTv);
@@ -141,7 +144,7 @@ public class MyAppsActivity extends Activity {
             qrRow.setOrientation(LinearLayout.HORIZONTAL);
             qrRow.setGravity(Gravity.CENTER_VERTICAL);
             qrRow.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             qlp.topMargin = dp(10);
             qrRow.setLayoutParams(qlp);
             card.addView(qrRow);
@@ -188,7 +191,7 @@ public class MyAppsActivity extends Activity {
         d.setColor(bg); d.setCornerRadius(dp(10));
         t.setBackground(d);
         t.setPadding(dp(8), dp(2), dp(8), dp(2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.leftMargin = dp(8);
         t.setLayoutParams(lp);
         return t;
