@@ -91,7 +91,7 @@ public class MyAppsActivity extends Activity {
         orderTv.setText("#" + it.optInt("id"));
         orderTv.setTextColor(0xFF1677FF);
         orderTv.setTextSize(14);
-        orderTv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        orderTv.setTypeface(Typeface.DEFAULT_BOLD);
         row1.addView(orderTv);
 
         TextView hoursTv = pill(" " + it.optInt("hours") + " 小时", 0xFF1677FF, 0x141677FF);
@@ -128,7 +128,7 @@ public class MyAppsActivity extends Activity {
         statusTv.setTextColor(
                 it.optInt("status") == 1 ? 0xFF52C41A :
                 it.optInt("status") == 0 ? 0xFFFA8C16 : 0xFF86909C);
-        statusTv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        statusTv.setTypeface(Typeface.DEFAULT_BOLD);
         LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.topMargin = dp(8);
         statusTv.setLayoutParams(slp);
@@ -142,7 +142,6 @@ public class MyAppsActivity extends Activity {
         if (!uuid.isEmpty() && port > 0) {
             LinearLayout qrRow = new LinearLayout(this);
             qrRow.setOrientation(LinearLayout.HORIZONTAL);
-            qrRow.setGravity(Gravity.CENTER_VERTICAL);
             qrRow.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             qlp.topMargin = dp(10);

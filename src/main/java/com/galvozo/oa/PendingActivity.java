@@ -97,7 +97,7 @@ public class PendingActivity extends Activity {
                 "  ·  " + it.optInt("hours") + " 小时");
         title.setTextSize(14);
         title.setTextColor(0xFF1F2329);
-        title.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
         card.addView(title);
 
         String remark = it.optString("remark", "");
