@@ -107,13 +107,13 @@ public class MyAppsActivity extends Activity {
         TextView timeTv = new TextView(this);
         timeTv.setTextSize(12);
         timeTv.setTextColor(0xFF86909C);
-        StringBuilder tq = new StringBuilder();
+        StringBuilder times = new StringBuilder();
         // apply_at is always printed, and optLong gives 0 when it is absent. start_at and
         // expire_at are appended only when present and non-null.
-        tq.append("申请：").append(QrUtils.fmtTs(it.optLong("apply_at")));
-        if (!it.isNull("start_at")) tq.append(" · 生效：").append(QrUtils.fmtTs(it.optLong("start_at")));
-        if (!it.isNull("expire_at")) tq.append(" · 到期：").append(QrUtils.fmtTs(it.optLong("expire_at")));
-        timeTv.setText(tq.toString());
+        times.append("申请：").append(QrUtils.fmtTs(it.optLong("apply_at")));
+        if (!it.isNull("start_at")) times.append(" · 生效：").append(QrUtils.fmtTs(it.optLong("start_at")));
+        if (!it.isNull("expire_at")) times.append(" · 到期：").append(QrUtils.fmtTs(it.optLong("expire_at")));
+        timeTv.setText(times.toString());
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tlp.topMargin = dp(6);
         timeTv.setLayoutParams(tlp);
